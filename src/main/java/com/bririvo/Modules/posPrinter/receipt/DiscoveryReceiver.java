@@ -1,0 +1,49 @@
+package com.bririvo.Modules.posPrinter.receipt;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+/**
+ * Adds each found device to the owner's list and hands the list to the owner's handler once
+ * discovery finishes.
+ */
+final class DiscoveryReceiver extends BroadcastReceiver {
+	private BluetoothPrinterHelper owner;
+	
+	DiscoveryReceiver(BluetoothPrinterHelper helper)
+	{
+		this.owner = helper;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent)
+	{
+		String action = intent.getAction();
+		if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+			// Nothing to do when discovery starts
+		} else if ("android.bluetooth.device.action.FOUND".equals(action)) {
+			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			DeviceInfo ddevice = new DeviceInfo(owner);
+			ddevice.name=device.getName();
+			ddevice.address=device.getAddress();
+			ddevice.bonded=device.getBondState()==BluetoothDevice.BOND_BONDED;
+			this.owner.devices.add(ddevice);
+		} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+			if (owner.handler != null)
+			{
+				Message message = Message.obtain();
+				message.obj = owner.devices;
+				message.what = 4;
+				// what=4 marks the result. The handler is cleared so the list is delivered only
+				// once.
+				owner.handler.sendMessage(message);
+				this.owner.handler = null;
+			}
+			// The receiver unregisters itself, so the next startDiscovery can register it again.
+			context.unregisterReceiver(this.owner.discoveryReceiver);
+		}
+	}
+}
