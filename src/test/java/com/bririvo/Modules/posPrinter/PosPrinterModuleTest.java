@@ -43,6 +43,20 @@ public class PosPrinterModuleTest {
 	}
 
 	@Test
+	public void searchDevicesDuringARunningScanSkipsTheCancelledScansFinish() throws Exception {
+		adapter.enable();
+		adapter.startDiscovery();
+		ScriptCall call = new ScriptCall("{}");
+		module.jsmethod_searchDevices(call);
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		found("00:11:22:33:44:55", "Shop", BluetoothDevice.BOND_BONDED);
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		assertEquals("[{\"status\":true,\"devices\":[{\"name\":\"Shop\",\"address\":\"00:11:22:33:44:55\",\"isBonded\":true}]}]",
+				call.answers.toString());
+	}
+
+	@Test
 	public void searchDevicesWithBluetoothOffAnswersWhy() throws Exception {
 		ScriptCall call = new ScriptCall("{}");
 		module.jsmethod_searchDevices(call);

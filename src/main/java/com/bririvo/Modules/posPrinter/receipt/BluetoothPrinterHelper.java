@@ -58,6 +58,8 @@ public class BluetoothPrinterHelper {
 	 * object is what the handler receives.
 	 */
 	List devices;
+	/** Set while the finish broadcast of a cancelled scan may still come, until this discovery starts. */
+	boolean awaitingStart;
 	
 	public String selectedAddress;
 	   
@@ -289,12 +291,15 @@ public class BluetoothPrinterHelper {
         if ((localBluetoothAdapter != null) && (localBluetoothAdapter.isEnabled())) {
             if (localBluetoothAdapter.isDiscovering()) {
                 // A running scan is cancelled so that this receiver sees a complete discovery from
-                // the start.
+                // the start; the cancelled scan's finish broadcast is skipped until this one starts.
                 localBluetoothAdapter.cancelDiscovery();
+                this.awaitingStart=true;
             }
-            // These strings are the ACTION_FOUND and ACTION_DISCOVERY_FINISHED broadcast actions.
+            // These strings are the ACTION_FOUND, ACTION_DISCOVERY_FINISHED and ACTION_DISCOVERY_STARTED
+            // broadcast actions.
             IntentFilter localIntentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
             localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
             context.registerReceiver(this.discoveryReceiver, localIntentFilter);
 			this.handler=handler;
             localBluetoothAdapter.startDiscovery();

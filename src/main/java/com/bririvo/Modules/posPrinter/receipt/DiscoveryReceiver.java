@@ -23,7 +23,8 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 	{
 		String action = intent.getAction();
 		if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
-			// Nothing to do when discovery starts
+			// Any finish broadcast from here on is this discovery's own
+			owner.awaitingStart = false;
 		} else if ("android.bluetooth.device.action.FOUND".equals(action)) {
 			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 			DeviceInfo ddevice = new DeviceInfo(owner);
@@ -31,7 +32,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			ddevice.address=device.getAddress();
 			ddevice.bonded=device.getBondState()==BluetoothDevice.BOND_BONDED;
 			this.owner.devices.add(ddevice);
-		} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+		} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action) && !owner.awaitingStart) {
 			if (owner.handler != null)
 			{
 				Message message = Message.obtain();
