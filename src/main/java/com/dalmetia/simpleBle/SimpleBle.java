@@ -29,7 +29,7 @@ public class SimpleBle extends UZModule {
 	private BluetoothAdapter mBluetoothAdapter;
 	/**
 	 * The adapter is null on devices without Bluetooth, so every method checks it before use. The
-	 * state receiver is registered here, once per module instance.
+	 * state receiver is registered here, once per module instance, and unregistered in onClean.
 	 */
 	public SimpleBle(UZWebView webView) {
 		super(webView);
@@ -95,6 +95,10 @@ public class SimpleBle extends UZModule {
 			}
 		}
 	};
+	@Override
+	protected void onClean() {
+		context.unregisterReceiver(mStatusReceive);
+	}
 	/**
 	 * Returns null when the device has no Bluetooth adapter. SDK 17 and below use the static
 	 * getter, and 18 and above go through BluetoothManager.

@@ -60,6 +60,15 @@ public class SimpleBleTest {
 		assertEquals("[{\"status\":false}, {\"status\":true}, {\"status\":false}]", listener.answers.toString());
 	}
 
+	@Test
+	public void cleanedModuleNoLongerHearsStateChanges() throws Exception {
+		ScriptCall listener = new ScriptCall("{}");
+		simpleBle.jsmethod_setStateListener(listener);
+		simpleBle.onClean();
+		stateChanged(BluetoothAdapter.STATE_ON);
+		assertEquals("[{\"status\":false}]", listener.answers.toString());
+	}
+
 	private void stateChanged(Integer state) {
 		Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
 		if (state != null) {

@@ -15,4 +15,8 @@ public class UZModule {
 	public void startActivity(Intent intent) {
 		webView.getContext().startActivity(intent);
 	}
+
+	/** The engine calls this when the page that owns the module closes or reloads. */
+	protected void onClean() {
+	}
 }
