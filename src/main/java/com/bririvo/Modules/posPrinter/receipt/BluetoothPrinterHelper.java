@@ -76,8 +76,7 @@ public class BluetoothPrinterHelper {
     public static Bitmap decodeBase64Image(String base64Src) {
 		Bitmap bitmap = null;
 		try {
-			byte[] bitmapArray;
-			bitmapArray = Base64.decode(base64Src, Base64.DEFAULT);
+			byte[] bitmapArray = Base64.decode(base64Src, Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -147,10 +146,8 @@ public class BluetoothPrinterHelper {
      * final bitmap size still comes from measuring the children.
      */
     public static byte[] buildReceipt(int  mPaperSizeVal,int maxLines,int headerHeight,String xml){
-    	byte[] data=null;
-    	ReceiptBuilder builder=null; 
 		TemplateParser tempParse=new TemplateParser(xml);
-        builder = new ReceiptBuilder();
+        ReceiptBuilder builder = new ReceiptBuilder();
         double dpi = 7.5;
 		builder.setSize(mPaperSizeVal, maxLines);
 		builder.setHeaderHeight(headerHeight);
@@ -166,7 +163,7 @@ public class BluetoothPrinterHelper {
         relativeLay.setLayoutParams(layoutParam);
         // Only text, img and qr tags are drawn; others are skipped. A non-numeric left, top, size
         // or width throws NumberFormatException out of this method for text and qr elements.
-        for (TemplateElement tmpEle : (ArrayList<TemplateElement>) tempParse.elements) {
+        for (TemplateElement tmpEle : tempParse.elements) {
         		if (tmpEle.tagName.equals("text")) {
 	        		String font_size=tmpEle.getAttribute("size");
 	        		// Missing attributes default to a size of 20 px, a position of 0,0 and no
@@ -271,8 +268,7 @@ public class BluetoothPrinterHelper {
         builder.addBitmap(10, 10, PrintMode.OVERWRITE,bitmap.getWidth(),bitmap);
         relativeLay.destroyDrawingCache();
 		builder.print(1,1);
-		data = EscPosEncoder.encode(builder.getCommand());
-		return data;
+		return EscPosEncoder.encode(builder.getCommand());
     }
     
     /**

@@ -26,7 +26,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// Any finish broadcast from here on is this discovery's own
 			owner.awaitingStart = false;
 		} else if ("android.bluetooth.device.action.FOUND".equals(action)) {
-			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 			DeviceInfo ddevice = new DeviceInfo(owner);
 			ddevice.name=device.getName();
 			ddevice.address=device.getAddress();
