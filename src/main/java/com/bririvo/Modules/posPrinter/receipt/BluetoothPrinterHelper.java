@@ -1,6 +1,7 @@
 package com.bririvo.Modules.posPrinter.receipt;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -107,9 +108,9 @@ public class BluetoothPrinterHelper {
 					if (matrix.get(x, y)) {
 						// Row-major index: with width 150, module (x=3, y=2) lands at 2*150+3 =
 						// 303. Set modules become opaque black and the rest opaque white.
-						m[y * width + x] = 0xff000000;
+						m[y * width + x] = Color.BLACK;
 					} else {
-						m[y * width + x] = 0xffffffff;
+						m[y * width + x] = Color.WHITE;
 					}
 				}
 			}
@@ -291,11 +292,9 @@ public class BluetoothPrinterHelper {
                 localBluetoothAdapter.cancelDiscovery();
                 this.awaitingStart=true;
             }
-            // These strings are the ACTION_FOUND, ACTION_DISCOVERY_FINISHED and ACTION_DISCOVERY_STARTED
-            // broadcast actions.
-            IntentFilter localIntentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
-            localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+            IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             context.registerReceiver(this.discoveryReceiver, localIntentFilter);
 			this.handler=handler;
             localBluetoothAdapter.startDiscovery();

@@ -1,5 +1,6 @@
 package com.bririvo.Modules.posPrinter.receipt;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,17 +23,17 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+		if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 			// Any finish broadcast from here on is this discovery's own
 			owner.awaitingStart = false;
-		} else if ("android.bluetooth.device.action.FOUND".equals(action)) {
-			BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+		} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			DeviceInfo ddevice = new DeviceInfo(owner);
 			ddevice.name=device.getName();
 			ddevice.address=device.getAddress();
 			ddevice.bonded=device.getBondState()==BluetoothDevice.BOND_BONDED;
 			this.owner.devices.add(ddevice);
-		} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action) && !owner.awaitingStart) {
+		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !owner.awaitingStart) {
 			if (owner.handler != null)
 			{
 				Message message = Message.obtain();
