@@ -86,36 +86,34 @@ public class BluetoothPrinterHelper {
 	}
     
     /**
-     * Returns null for null or empty text or on any encoding failure. The matrix is widthAndHeight
-     * wide and widthHeight high, and it uses error correction level H.
+     * Returns null for null or empty text or on any encoding failure. The matrix is width wide and
+     * height high, and it uses error correction level H.
      */
-    public static Bitmap createQrCode(String str,int widthAndHeight,int widthHeight,Bitmap logoBm) {
+    public static Bitmap createQrCode(String str,int width,int height,Bitmap logoBm) {
 		try {
 			if (str == null || "".equals(str)) {
 				return null;
 			}
 			QRCodeWriter writer = new QRCodeWriter();
-			Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-			BitMatrix matrix = writer.encode(str,BarcodeFormat.QR_CODE, widthAndHeight, widthHeight, hst);
-			int width = widthAndHeight;
-			int height = widthHeight;
+			Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+			BitMatrix matrix = writer.encode(str,BarcodeFormat.QR_CODE, width, height, hints);
 			// 二维矩阵转为一维像素数组,也就是一直横着排了
-			int[] m = new int[width * height];
+			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					if (matrix.get(x, y)) {
 						// Row-major index: with width 150, module (x=3, y=2) lands at 2*150+3 =
 						// 303. Set modules become opaque black and the rest opaque white.
-						m[y * width + x] = Color.BLACK;
+						pixels[y * width + x] = Color.BLACK;
 					} else {
-						m[y * width + x] = Color.WHITE;
+						pixels[y * width + x] = Color.WHITE;
 					}
 				}
 			}
 			Bitmap bitmap = Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
-			bitmap.setPixels(m, 0, width, 0, 0, width, height);
+			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,11 +144,11 @@ public class BluetoothPrinterHelper {
      * Paper units are scaled at 7.5 px each, so a size of 80 with 40 lines gives 600 x 300 px. The
      * final bitmap size still comes from measuring the children.
      */
-    public static byte[] buildReceipt(int  mPaperSizeVal,int maxLines,int headerHeight,String xml){
-		TemplateParser tempParse=new TemplateParser(xml);
+    public static byte[] buildReceipt(int  paperSize,int maxLines,int headerHeight,String xml){
+		TemplateParser templateParser=new TemplateParser(xml);
         ReceiptBuilder builder = new ReceiptBuilder();
         double dpi = 7.5;
-		builder.setSize(mPaperSizeVal, maxLines);
+		builder.setSize(paperSize, maxLines);
 		builder.setHeaderHeight(headerHeight);
 		builder.setDirection(Direction.FORWARD, FontSize.NORMAL);
 		builder.setOrigin(0,0);
@@ -158,13 +156,13 @@ public class BluetoothPrinterHelper {
 		builder.clear();
 		RelativeLayout relativeLay = new RelativeLayout(PosPrinterModule.staticContext);
 		relativeLay.setBackgroundColor(Color.WHITE);
-		int printWidth=(int)(mPaperSizeVal*dpi);
+		int printWidth=(int)(paperSize*dpi);
 		int printHeight=(int)(maxLines*dpi);
 		ViewGroup.LayoutParams layoutParam=new ViewGroup.LayoutParams(printWidth,printHeight);
         relativeLay.setLayoutParams(layoutParam);
         // Only text, img and qr tags are drawn; others are skipped. A non-numeric left, top, size
         // or width throws NumberFormatException out of this method for text and qr elements.
-        for (TemplateElement tmpEle : tempParse.elements) {
+        for (TemplateElement tmpEle : templateParser.elements) {
         		if (tmpEle.tagName.equals("text")) {
 	        		String font_size=tmpEle.getAttribute("size");
 	        		// Missing attributes default to a size of 20 px, a position of 0,0 and no

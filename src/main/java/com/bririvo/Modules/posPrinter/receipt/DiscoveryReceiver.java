@@ -28,11 +28,11 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			owner.awaitingStart = false;
 		} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			DeviceInfo ddevice = new DeviceInfo(owner);
-			ddevice.name=device.getName();
-			ddevice.address=device.getAddress();
-			ddevice.bonded=device.getBondState()==BluetoothDevice.BOND_BONDED;
-			this.owner.devices.add(ddevice);
+			DeviceInfo deviceInfo = new DeviceInfo(owner);
+			deviceInfo.name=device.getName();
+			deviceInfo.address=device.getAddress();
+			deviceInfo.bonded=device.getBondState()==BluetoothDevice.BOND_BONDED;
+			this.owner.devices.add(deviceInfo);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !owner.awaitingStart) {
 			if (owner.handler != null)
 			{
